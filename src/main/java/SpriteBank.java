@@ -1,0 +1,250 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Loads packed resource banks and decodes frame tables and PNG images from them.
+ *
+ * Bank layout:
+ *   byte    : low bit set if entry sizes take 4 bytes, else 2
+ *   char    : entry count
+ *   sizes   : one big-endian size per entry
+ *   byte[]  : one flag byte per entry
+ *   int     : data length, followed by the data of all entries
+ */
+public class SpriteBank {
+
+    public static int currentBank = -1;
+    public static int[] bankSizes;
+    public static byte[] bankData;
+    public static byte[] bankFlags;
+
+    private static SpriteBank instance;
+
+    private static boolean[] bank_flags;
+    private static StringBuffer sb = new StringBuffer(8);
+    private static int readOffset;
+
+    private static SpriteBank getInstance() {
+        if (instance == null) {
+            instance = new SpriteBank();
+        }
+        return instance;
+    }
+
+    private SpriteBank() {}
+
+    /** Loads the frame table stored in the given entry. */
+    public static Frame[] loadFrames(int bank) {
+        return loadFramesWithData(bank, null);
+    }
+
+    /** Loads the frame table stored in the given entry, patching its image's palette with the given bytes. */
+    public static Frame[] loadFramesWithData(int bankCode, byte[] imageData) {
+        try {
+            DataInputStream dis = SpriteBank.openBankStream(bankCode);
+            char imageBankCode = dis.readChar();
+            dis.readByte();
+            int totalBytes = dis.readShort();
+            byte[] lookupTable = new byte[totalBytes - 4];
+            int flags = dis.readChar();
+            char frameCountChar = dis.readChar();
+            dis.readFully(lookupTable);
+
+            if (bank_flags == null) bank_flags = new boolean[17];
+            int frameCount = frameCountChar & 0xFFF;
+            for (int j = 0; j < 16; j++) {
+                bank_flags[j] = ((flags >> j) & 1) == 0;
+            }
+            int flagIdx = 5;
+            int byteLen = 0;
+            int[] byteFlags = new int[10]; // width of each field: 0 absent, 1 byte, 2 bytes
+            for (int i = 0; i < 3; i++) {
+                for (int j = 0, len = i == 0 ? 2 : 4; j < len; j++) {
+                    byteFlags[byteLen++] = bank_flags[i] ? (bank_flags[flagIdx++] ? 2 : 1) : 0;
+                }
+            }
+            int pos, shiftType, data;
+            Image img = loadImage(imageBankCode, imageData);
+            short[] tx = new short[byteLen];
+            int base;
+            Frame[] frames = new Frame[frameCount];
+            for (int i = 0; i < frames.length; i++) {
+                frames[i] = new Frame(img);
+                base = 0;
+                for (int j = 0; j < tx.length; j++) {
+                    data = 0;
+                    shiftType = byteFlags[j] - 1;
+                    if (shiftType >= 0) {
+                        pos = base + (i << shiftType);
+                        if (shiftType == 0) {
+                            data = lookupTable[pos];
+                            // all single-byte fields but 0, 1, 6 and 7 are unsigned
+                            if (j > 1 && j != 6 && j != 7) {
+                                data &= 0xFF;
+                            }
+                        } else {
+                            data = ((lookupTable[pos] & 0xFF) << 8) | (lookupTable[pos + 1] & 0xFF);
+                        }
+                        base = pos + ((frameCount - i) << shiftType);
+                    }
+                    tx[j] = (short) data;
+                }
+                frames[i].setData(tx);
+            }
+            return frames;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Creates an image from a byte array with a given offset and length. */
+    public static Image createImage(byte[] data, int offset, int len) {
+        return Image.createImage(data, offset, len);
+    }
+
+    /** Creates the image stored in the given entry, with its palette temporarily replaced by the given bytes. */
+    public static Image loadImage(int imageIndex, byte[] data) {
+        Image img = null;
+        selectBank(imageIndex);
+        imageIndex &= 1023;
+        int offset = getBankOffset(imageIndex);
+        swapBankBytes(bankData, offset, data);
+        img = createImage(bankData, offset, bankSizes[imageIndex]);
+        swapBankBytes(bankData, offset, data);
+        return img;
+    }
+
+    /** Swaps the given bytes with the palette chunk data of the PNG at the given offset. */
+    private static void swapBankBytes(byte[] bank, int offset, byte[] data) {
+        if (data != null) {
+            DataInputStream dis = openByteStream(bank, offset, bank.length - offset);
+            try {
+                skipToChunk(dis);
+                byte tmp;
+                for (int i = 0, pos = offset + readOffset; i < data.length; ) {
+                    tmp = bank[pos];
+                    bank[pos++] = data[i];
+                    data[i++] = tmp;
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /** Walks the PNG chunks up to the palette chunk, leaving the offset of its data in readOffset. */
+    private static int skipToChunk(DataInputStream dis) throws IOException {
+        dis.skip(8); // skip PNG signature
+        readOffset = 8;
+
+        int temp = 0,
+            len = 0; // returns the PLTE length, or -1 if IEND comes first
+
+        final int IEND = ('I' << 24) | ('E' << 16) | ('N' << 8) | 'D';
+        final int PLTE = ('P' << 24) | ('L' << 16) | ('T' << 8) | 'E';
+
+        do {
+            // read chunk length and chunk type
+            len = dis.readInt();
+            temp = dis.readInt();
+            readOffset += 8;
+
+            if (PLTE == temp) {
+                return len;
+            } else if (IEND == temp) {
+                break;
+            }
+
+            // skip data bytes + CRC32
+            dis.skip(len + 4);
+            readOffset += len + 4;
+        } while (true);
+
+        return -1;
+    }
+
+    /** Returns a copy of the raw bytes of an entry. */
+    public static byte[] getBankBytes(int imageIndex) {
+        selectBank(imageIndex);
+        imageIndex &= 1023;
+        byte[] data = new byte[bankSizes[imageIndex]];
+        System.arraycopy(bankData, getBankOffset(imageIndex), data, 0, data.length);
+        return data;
+    }
+
+    /** Returns a stream over the raw bytes of an entry. */
+    public static DataInputStream openBankStream(int imageIndex) {
+        selectBank(imageIndex);
+        imageIndex &= 1023;
+        return openByteStream(bankData, getBankOffset(imageIndex), bankSizes[imageIndex]);
+    }
+
+    /** Sums the sizes of all entries before the given one. */
+    private static int getBankOffset(int imageIndex) {
+        int offset = 0;
+        while (--imageIndex >= 0) {
+            offset += bankSizes[imageIndex];
+        }
+        return offset;
+    }
+
+    public static void selectBank(int imageIndex) {
+        int bankIndex = imageIndex >> 10;
+        if (bankIndex == 0 || bankIndex == currentBank) {
+            return; // no bank switch needed
+        }
+        loadBank(null);
+        if (bankIndex > 0) {
+            sb.setLength(0);
+            sb.append('/').append("").append(bankIndex);
+            try {
+                DataInputStream dis = new DataInputStream(getInstance().getClass().getResourceAsStream(sb.toString()));
+                loadBank(dis);
+                dis.close();
+            } catch (Exception e) {
+            }
+        }
+        currentBank = bankIndex;
+    }
+
+    public static boolean loadBank(DataInputStream dis) {
+        // reset bank
+        bankSizes = null;
+        bankFlags = null;
+        bankData = null;
+        if (dis == null) {
+            currentBank = -1;
+            return false;
+        }
+        boolean s = false;
+        currentBank = 0;
+        try {
+            int total = 0;
+            int bytesForLen = 1 + (dis.read() & 1);
+            int bytesCount = bytesForLen << 1;
+            int numImages = dis.readChar();
+            byte[] data = new byte[bytesCount * numImages];
+            dis.readFully(data);
+            bankSizes = new int[numImages];
+            for (int i = 0, idx = 0; i < bankSizes.length; i++) {
+                for (int k = bytesCount - 1; k >= 0; k--) {
+                    bankSizes[i] |= (0xFF & data[idx++]) << (k << 3);
+                }
+                total += bankSizes[i];
+            }
+            bankFlags = new byte[bankSizes.length];
+            dis.readFully(bankFlags);
+            bankData = new byte[dis.readInt()];
+            dis.readFully(bankData);
+            s = true;
+        } catch (Exception e) {
+        }
+        return s;
+    }
+
+    public static DataInputStream openByteStream(byte[] b, int offset, int len) {
+        return new DataInputStream(new ByteArrayInputStream(b, offset, len));
+    }
+}
