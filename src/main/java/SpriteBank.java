@@ -122,16 +122,32 @@ public class SpriteBank {
         if (data != null) {
             DataInputStream dis = openByteStream(bank, offset, bank.length - offset);
             try {
-                skipToChunk(dis);
+                int len = skipToChunk(dis);
                 byte tmp;
                 for (int i = 0, pos = offset + readOffset; i < data.length; ) {
                     tmp = bank[pos];
                     bank[pos++] = data[i];
                     data[i++] = tmp;
                 }
+                // the chunk's CRC follows its data and covers its type and data
+                int crc = crc32(bank, offset + readOffset - 4, len + 4);
+                for (int i = 0, pos = offset + readOffset + len; i < 4; i++) {
+                    bank[pos + i] = (byte) (crc >> (24 - 8 * i));
+                }
             } catch (Exception e) {
             }
         }
+    }
+
+    private static int crc32(byte[] b, int pos, int len) {
+        int c = -1;
+        while (len-- > 0) {
+            c ^= b[pos++] & 0xFF;
+            for (int k = 0; k < 8; k++) {
+                c = (c >>> 1) ^ (0xEDB88320 & -(c & 1));
+            }
+        }
+        return ~c;
     }
 
     /** Walks the PNG chunks up to the palette chunk, leaving the offset of its data in readOffset. */
