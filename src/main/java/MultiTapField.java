@@ -26,12 +26,13 @@ public class MultiTapField {
         lastKeyTime = 0;
         keyStart = 0;
         cycleIndex = 0;
-        action = 0;
+        action = -1; // no letter waiting to be kept, also when the field opens on a name
         full = false;
         enabled = true;
 
         timeout = 700;
-        keyChars = new char[]{};
+        // letters per key 0..9, then the letters of each key in turn
+        keyChars = "\2\5\4\4\4\4\4\5\4\5 0.,?!1abc2def3ghi4jkl5mno6pqrs7tuv8wxyz9".toCharArray();
         cycleLength = 0;
         prevKeyStart = 0;
     }
