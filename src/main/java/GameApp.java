@@ -150,13 +150,7 @@ public class GameApp extends BaseMidlet {
             break;
         case MENU:
             menu.initLists();
-            int id = menu.ids[menu.count];
-            if (id == 0) {
-                menu.seekHeader(MAIN_MENU);
-            } else {
-                menu.setHeader(id, menu.findOffset(id, menu.kinds[menu.count]));
-            }
-            setSoftKeys(1, menu.count > 0 ? 0 : -1);
+            showPath();
             break;
         case GAME:
             setSoftKeys(1, 0);
@@ -170,6 +164,16 @@ public class GameApp extends BaseMidlet {
         case MORE_GAMES:
             optionalFeature.init();
             break;
+        }
+    }
+
+    /** Shows the menu at the end of its path: the header of the last entry opened, its cursor on that entry. */
+    private void showPath() {
+        int id = menu.ids[menu.count];
+        if (id == 0) {
+            menu.seekHeader(MAIN_MENU);
+        } else {
+            menu.setHeader(id, menu.findOffset(id, menu.kinds[menu.count]));
         }
     }
 
@@ -201,7 +205,7 @@ public class GameApp extends BaseMidlet {
             }
             if ((menu.flags & 0x10) != 0 && menu.count > 0) {
                 menu.count--;
-                menu.setHeader(menu.ids[menu.count], menu.findOffset(menu.ids[menu.count], menu.kinds[menu.count]));
+                showPath();
             }
             setSoftKeys(1, menu.count > 0 ? 0 : -1);
             break;

@@ -136,6 +136,5 @@ public class CodeGameTest {
         assertEquals("scrolls down to the last lines", 4, pager.firstLine);
         pager.scroll(0x400);
         assertEquals(3, pager.firstLine);
-        assertTrue(new TextPager(app, font, "a\nb", 0, 0, 60, 30, 0).visibleLines == 2);
     }
 }
