@@ -54,7 +54,7 @@ public class MultiTapField {
             lastKeyTime = System.currentTimeMillis();
             prevKeyStart = keyStart;
             keyStart = start;
-            if (lastKeyTime - prevKeyTime <= timeout && prevKeyStart == keyStart) {
+            if (lastKeyTime - prevKeyTime <= timeout && prevKeyStart == keyStart && action != -1) {
                 if (cycleIndex == cycleLength - 1) {
                     cycleIndex = 0;
                 } else {

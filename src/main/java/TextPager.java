@@ -168,7 +168,7 @@ public class TextPager {
         int width = 0;
         int lineStart = 0, lastSpace = 0, lineIndex = 0;
         for (int i = 0; i < string.length(); i++) {
-            if ((string.charAt(i) == ' ' && i < string.length() - 1 && string.charAt(i + 1) != '?' && string.charAt(i + 1) != '!' && string.charAt(i + 1) != ':') || string.charAt(i) == '@') {
+            if ((string.charAt(i) == ' ' && i < string.length() - 1 && string.charAt(i + 1) != '?' && string.charAt(i + 1) != '!' && string.charAt(i + 1) != ':') || (string.charAt(i) == '@' && i > lineStart)) {
                 lastSpace = i;
             }
             // accumulate line width

@@ -127,6 +127,7 @@ public class CodeGameTest {
         assertArrayEquals(new String[] { "ab_cd" }, TextPager.splitLines(app, font, 60, "ab_cd", true));
         assertArrayEquals(new String[] { "ab", "cd ?x" }, TextPager.splitLines(app, font, 30, "ab cd ?x", true));
         assertEquals("abcd", TextPager.splitLines(app, font, 30, "abcd@efgh", true)[0]);
+        assertArrayEquals(new String[] { "abcd", "@efghijk" }, TextPager.splitLines(app, font, 30, "abcd@efghijk", true));
 
         TextPager pager = new TextPager(app, font, "a\nb\nc\nd\ne\nf", 0, 0, 60, 30, 0);
         assertEquals(2, pager.visibleLines);

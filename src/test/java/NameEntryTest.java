@@ -28,6 +28,13 @@ public class NameEntryTest {
         Phone.paint(app);
         Phone.press(app, -7);
         assertEquals("bd", typed(app));
+        Phone.press(app, Canvas.KEY_NUM3);
+        assertEquals("a key pressed again after a delete starts a new letter", "bdd", typed(app));
+        Phone.press(app, Canvas.KEY_NUM2);
+        Phone.press(app, Canvas.KEY_NUM2);
+        assertEquals("bddb", typed(app));
+        Phone.press(app, -7);
+        Phone.press(app, -7);
         Phone.press(app, -6);
         assertEquals(GameApp.MENU, app.state);
         assertEquals(1, app.menu.cursor);
