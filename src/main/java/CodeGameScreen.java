@@ -4,30 +4,30 @@ import javax.microedition.lcdui.Graphics;
 
 public class CodeGameScreen extends GameScreen {
 
-    private Frame[] offImages;
-    private Frame[] onImages;
+    private Frame[] offFont;
+    private Frame[] onFont;
     private Frame[] offTiles;
     private Frame[] onTiles;
     private Frame[] numberImages;
     private byte[] offTileData;
     private byte[] onTileData;
     private final int gridSize = 10;
-    public static long timeShort = 8000;
-    public static long timeLong = 1000;
+    public static long roundTime = 8000;
+    public static long resultTime = 1000;
     private Random random = new Random();
     private int roundCount = 0;
-    private int[] targetState;
-    private int[] currentState;
+    private int[] gridState;
+    private int[] codeState;
     private int cellSize;
     private int cellStep;
     private int gridX;
     private int gridY;
-    private int sequenceMode;
-    private int litCount;
+    private int keypadMode;
+    private int flipCount;
     private boolean pendingToggle = false;
 
-    public CodeGameScreen(BaseMidlet baseMidlet, byte frameId) {
-        super(baseMidlet, frameId);
+    public CodeGameScreen(BaseMidlet baseMidlet, byte difficulty) {
+        super(baseMidlet, difficulty);
 
         helpText = new StringBuffer("- ").append(((GameApp) midlet).getString(0x1C)).append(" -").append('\n').append(((GameApp) midlet).getString(0xC4)).toString();
         captionText = ((GameApp) midlet).getString(0x2F);
@@ -38,8 +38,8 @@ public class CodeGameScreen extends GameScreen {
 
     public void unload() {
         super.unload();
-        offImages = null;
-        onImages = null;
+        offFont = null;
+        onFont = null;
         onTileData = null;
         offTileData = null;
         onTiles = null;
@@ -48,8 +48,8 @@ public class CodeGameScreen extends GameScreen {
 
     public void load() {
         super.load();
-        offImages = SpriteBank.loadFramesWithData(0x2401, SpriteBank.getBankBytes(0x1017));
-        onImages = SpriteBank.loadFramesWithData(0x2401, SpriteBank.getBankBytes(0x1013));
+        offFont = SpriteBank.loadFramesWithData(0x2401, SpriteBank.getBankBytes(0x1017));
+        onFont = SpriteBank.loadFramesWithData(0x2401, SpriteBank.getBankBytes(0x1013));
         offTileData = SpriteBank.getBankBytes(0xC11);
         onTileData = SpriteBank.getBankBytes(0xC10);
         offTiles = SpriteBank.loadFramesWithData(0x1403, offTileData);
@@ -57,59 +57,58 @@ public class CodeGameScreen extends GameScreen {
         numberImages = SpriteBank.loadFrames(0x806);
         score = 0;
         roundTotal = 10;
-        timeLimit = 10 * (int) timeShort;
+        timeLimit = 10 * (int) roundTime;
         setState(0);
     }
 
     public void shuffleTargets() {
         if (difficulty == 0) {
-            litCount = roundCount < 5 ? 2 : 3;
-            sequenceMode = 0;
+            flipCount = roundCount < 5 ? 2 : 3;
+            keypadMode = 0;
 
         } else if (difficulty == 2) {
-            litCount = roundCount < 5 ? 3 : 4;
-            sequenceMode = roundCount < 5 ? 0 : 1;
+            flipCount = roundCount < 5 ? 3 : 4;
+            keypadMode = roundCount < 5 ? 0 : 1;
         } else {
-            litCount = roundCount < 5 ? 3 : 4;
-            sequenceMode = 1;
+            flipCount = roundCount < 5 ? 3 : 4;
+            keypadMode = 1;
         }
 
-        targetState = new int[sequenceMode == 0 ? 9 : 12];
-        currentState = new int[sequenceMode == 0 ? 9 : 12];
+        gridState = new int[keypadMode == 0 ? 9 : 12];
+        codeState = new int[keypadMode == 0 ? 9 : 12];
 
-        int[] a = new int[sequenceMode == 0 ? 9 : 12];
-        for (int i = 0, j = 0; i < a.length; i++) {
-            if (j < litCount) {
+        int[] a = new int[keypadMode == 0 ? 9 : 12];
+        for (int i = 0; i < a.length; i++) {
+            if (i < flipCount) {
                 a[i] = 0;
             } else {
                 a[i] = 1;
             }
-            j++;
         }
 
         shuffle(a, 5);
-        for (int i = 0; i < currentState.length; i++) {
-            currentState[i] = (random.nextInt() >>> 1) % 2;
+        for (int i = 0; i < codeState.length; i++) {
+            codeState[i] = (random.nextInt() >>> 1) % 2;
             if (a[i] == 0) {
-                targetState[i] = currentState[i] == 1 ? 0 : 1;
+                gridState[i] = codeState[i] == 1 ? 0 : 1;
             } else {
-                targetState[i] = currentState[i];
+                gridState[i] = codeState[i];
             }
         }
     }
 
-    public void layout(int dir) {
-        super.layout(dir);
-        cellSize = numberImages[0].width * 3 + 0;
+    public void layout(int mode) {
+        super.layout(mode);
+        cellSize = numberImages[0].width * 3;
         cellStep = numberImages[0].width + 1;
         gridX = areaX + (areaWidth >> 1) - ((cellSize * 3) >> 1) + 1;
         gridY = areaY + (areaHeight >> 1) - ((cellSize * 3) >> 1);
     }
 
     public void layoutGrid() {
-        int grid2y = areaY + cellStep * (sequenceMode == 0 ? 3 : 4) + 2;
-        if (grid2y > gridY) {
-            gridY = grid2y;
+        int codeBottom = areaY + cellStep * (keypadMode == 0 ? 3 : 4) + 2;
+        if (codeBottom > gridY) {
+            gridY = codeBottom;
         }
     }
 
@@ -136,54 +135,54 @@ public class CodeGameScreen extends GameScreen {
         g.setColor(0xFFFFFF);
         g.fillRect(areaX, areaY, areaWidth, areaHeight);
 
-        int grid = sequenceMode == 0 ? 0 : 1;
+        int cell = keypadMode == 0 ? 0 : 1;
 
         for (int j = 0; j < 3; j++) {
             for (int i = 0; i < 3; i++) {
-                drawCell(g, targetState, grid, gridX + i * cellSize, gridY + j * cellSize, false);
-                drawCell(g, currentState, grid, areaX + i * cellStep, areaY + j * cellStep, true);
-                grid++;
+                drawCell(g, gridState, cell, gridX + i * cellSize, gridY + j * cellSize, false);
+                drawCell(g, codeState, cell, areaX + i * cellStep, areaY + j * cellStep, true);
+                cell++;
             }
         }
 
-        if (sequenceMode == 1) {
-            drawCell(g, targetState, 11, gridX + 0 * cellSize, gridY + 3 * cellSize, false);
-            drawCell(g, targetState, 0, gridX + 1 * cellSize, gridY + 3 * cellSize, false);
-            drawCell(g, targetState, 10, gridX + 2 * cellSize, gridY + 3 * cellSize, false);
-            drawCell(g, currentState, 11, areaX + 0 * cellStep, areaY + 3 * cellStep, true);
-            drawCell(g, currentState, 0, areaX + 1 * cellStep, areaY + 3 * cellStep, true);
-            drawCell(g, currentState, 10, areaX + 2 * cellStep, areaY + 3 * cellStep, true);
+        if (keypadMode == 1) {
+            drawCell(g, gridState, 11, gridX + 0 * cellSize, gridY + 3 * cellSize, false);
+            drawCell(g, gridState, 0, gridX + 1 * cellSize, gridY + 3 * cellSize, false);
+            drawCell(g, gridState, 10, gridX + 2 * cellSize, gridY + 3 * cellSize, false);
+            drawCell(g, codeState, 11, areaX + 0 * cellStep, areaY + 3 * cellStep, true);
+            drawCell(g, codeState, 0, areaX + 1 * cellStep, areaY + 3 * cellStep, true);
+            drawCell(g, codeState, 10, areaX + 2 * cellStep, areaY + 3 * cellStep, true);
         }
 
     }
 
-    public void drawCell(Graphics g, int[] state, int nodeIdx, int x, int y, boolean isNode) {
-        if (isNode) {
-            numberImages[state[nodeIdx]].draw(g, x, y, 0);
+    public void drawCell(Graphics g, int[] cells, int cell, int x, int y, boolean asDigit) {
+        if (asDigit) {
+            numberImages[cells[cell]].draw(g, x, y, 0);
         } else {
-            if (state[nodeIdx] == 0) {
-                ((GameApp) midlet).setFont(offImages);
+            if (cells[cell] == 0) {
+                ((GameApp) midlet).setFont(offFont);
                 midlet.drawPanel(g, offTiles, offTileData, 2, x + 2, y + 2, cellSize - 4, cellSize - 4);
             } else {
-                ((GameApp) midlet).setFont(onImages);
+                ((GameApp) midlet).setFont(onFont);
                 midlet.drawPanel(g, onTiles, onTileData, 2, x + 2, y + 2, cellSize - 4, cellSize - 4);
             }
-            if (sequenceMode == 0) {
-                nodeIdx++;
+            if (keypadMode == 0) {
+                cell++;
             }
-            String t = new StringBuffer().append(nodeIdx).toString();
-            if (nodeIdx == 10) {
+            String t = new StringBuffer().append(cell).toString();
+            if (cell == 10) {
                 t = "#";
-            } else if (nodeIdx == 11) {
+            } else if (cell == 11) {
                 t = "*";
             }
-            ((GameApp) midlet).drawString(g, t, x + (cellSize >> 1), y + (cellSize >> 1) - (((GameApp) midlet).getFontHeight() >> 1), 17);
+            ((GameApp) midlet).drawString(g, t, x + (cellSize >> 1), y + (cellSize >> 1) - (((GameApp) midlet).getFontHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
         }
 
     }
 
-    public void setState(int frame) {
-        super.setState(frame);
+    public void setState(int newState) {
+        super.setState(newState);
         switch (state) {
             case 3:
                 layout(1);
@@ -196,11 +195,11 @@ public class CodeGameScreen extends GameScreen {
             case 7:
                 elapsedTotal += getStateTime();
                 showResult(lastResult);
-                setTimer(timeLong);
+                setTimer(resultTime);
                 startTimer();
                 break;
             case 8:
-                setTimer(timeShort);
+                setTimer(roundTime);
                 startTimer();
                 break;
         }
@@ -252,8 +251,8 @@ public class CodeGameScreen extends GameScreen {
 
     public boolean isSolved() {
 
-        for (int i = 0; i < currentState.length; i++) {
-            if (targetState[i] != currentState[i]) {
+        for (int i = 0; i < codeState.length; i++) {
+            if (gridState[i] != codeState[i]) {
                 return false;
             }
         }
@@ -282,15 +281,15 @@ public class CodeGameScreen extends GameScreen {
                     key = 27;
                 }
 
-                int nodeIdx = key - 16;
-                if (sequenceMode == 0) {
-                    if (nodeIdx == 0 || nodeIdx == 10 || nodeIdx == 11) {
+                int cell = key - 16;
+                if (keypadMode == 0) {
+                    if (cell == 0 || cell == 10 || cell == 11) {
                         return;
                     }
-                    nodeIdx--;
+                    cell--;
                 }
 
-                targetState[nodeIdx] = targetState[nodeIdx] == 0 ? 1 : 0;
+                gridState[cell] = gridState[cell] == 0 ? 1 : 0;
                 pendingToggle = true;
             }
             break;

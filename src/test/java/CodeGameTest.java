@@ -12,8 +12,8 @@ public class CodeGameTest {
 
     @After
     public void restoreTimes() {
-        CodeGameScreen.timeShort = 8000;
-        CodeGameScreen.timeLong = 1000;
+        CodeGameScreen.roundTime = 8000;
+        CodeGameScreen.resultTime = 1000;
     }
 
     private static CodeGameScreen open(GameApp app, int entry) {
@@ -42,11 +42,11 @@ public class CodeGameTest {
         Phone.press(app, Canvas.KEY_NUM5);
         playTo(app, game, 8);
 
-        int[] grid = (int[]) Phone.field(game, "targetState");
-        int[] code = (int[]) Phone.field(game, "currentState");
+        int[] grid = (int[]) Phone.field(game, "gridState");
+        int[] code = (int[]) Phone.field(game, "codeState");
         assertEquals("Easy starts on the 3x3 grid", 9, grid.length);
-        CodeGameScreen.timeLong = 0;
-        CodeGameScreen.timeShort = 0;
+        CodeGameScreen.resultTime = 0;
+        CodeGameScreen.roundTime = 0;
         int[] before = (int[]) grid.clone();
         Phone.press(app, Canvas.KEY_NUM0);
         assertArrayEquals("0 is not on a 3x3 grid", before, grid);
@@ -79,7 +79,7 @@ public class CodeGameTest {
         playTo(app, game, 3);
         Phone.press(app, -6);
         playTo(app, game, 8);
-        int[] grid = (int[]) Phone.field(game, "targetState");
+        int[] grid = (int[]) Phone.field(game, "gridState");
         assertEquals(12, grid.length);
         int star = grid[11], pound = grid[10];
         Phone.press(app, Canvas.KEY_STAR);
