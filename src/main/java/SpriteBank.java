@@ -23,7 +23,7 @@ public class SpriteBank {
 
     private static SpriteBank instance;
 
-    private static boolean[] bank_flags;
+    private static boolean[] tableFlags;
     private static StringBuffer sb = new StringBuffer(8);
     private static int readOffset;
 
@@ -53,30 +53,30 @@ public class SpriteBank {
             char frameCountChar = dis.readChar();
             dis.readFully(lookupTable);
 
-            if (bank_flags == null) bank_flags = new boolean[17];
+            if (tableFlags == null) tableFlags = new boolean[17];
             int frameCount = frameCountChar & 0xFFF;
             for (int j = 0; j < 16; j++) {
-                bank_flags[j] = ((flags >> j) & 1) == 0;
+                tableFlags[j] = ((flags >> j) & 1) == 0;
             }
             int flagIdx = 5;
-            int byteLen = 0;
-            int[] byteFlags = new int[10]; // width of each field: 0 absent, 1 byte, 2 bytes
+            int fieldCount = 0;
+            int[] fieldWidths = new int[10]; // width of each field: 0 absent, 1 byte, 2 bytes
             for (int i = 0; i < 3; i++) {
                 for (int j = 0, len = i == 0 ? 2 : 4; j < len; j++) {
-                    byteFlags[byteLen++] = bank_flags[i] ? (bank_flags[flagIdx++] ? 2 : 1) : 0;
+                    fieldWidths[fieldCount++] = tableFlags[i] ? (tableFlags[flagIdx++] ? 2 : 1) : 0;
                 }
             }
             int pos, shiftType, data;
             Image img = loadImage(imageBankCode, imageData);
-            short[] tx = new short[byteLen];
+            short[] fields = new short[fieldCount];
             int base;
             Frame[] frames = new Frame[frameCount];
             for (int i = 0; i < frames.length; i++) {
                 frames[i] = new Frame(img);
                 base = 0;
-                for (int j = 0; j < tx.length; j++) {
+                for (int j = 0; j < fields.length; j++) {
                     data = 0;
-                    shiftType = byteFlags[j] - 1;
+                    shiftType = fieldWidths[j] - 1;
                     if (shiftType >= 0) {
                         pos = base + (i << shiftType);
                         if (shiftType == 0) {
@@ -90,9 +90,9 @@ public class SpriteBank {
                         }
                         base = pos + ((frameCount - i) << shiftType);
                     }
-                    tx[j] = (short) data;
+                    fields[j] = (short) data;
                 }
-                frames[i].setData(tx);
+                frames[i].setData(fields);
             }
             return frames;
         } catch (Exception e) {
@@ -155,7 +155,7 @@ public class SpriteBank {
         dis.skip(8); // skip PNG signature
         readOffset = 8;
 
-        int temp = 0,
+        int type = 0,
             len = 0; // returns the PLTE length, or -1 if IEND comes first
 
         final int IEND = ('I' << 24) | ('E' << 16) | ('N' << 8) | 'D';
@@ -164,12 +164,12 @@ public class SpriteBank {
         do {
             // read chunk length and chunk type
             len = dis.readInt();
-            temp = dis.readInt();
+            type = dis.readInt();
             readOffset += 8;
 
-            if (PLTE == temp) {
+            if (PLTE == type) {
                 return len;
-            } else if (IEND == temp) {
+            } else if (IEND == type) {
                 break;
             }
 
@@ -182,39 +182,39 @@ public class SpriteBank {
     }
 
     /** Returns a copy of the raw bytes of an entry. */
-    public static byte[] getBankBytes(int imageIndex) {
-        selectBank(imageIndex);
-        imageIndex &= 1023;
-        byte[] data = new byte[bankSizes[imageIndex]];
-        System.arraycopy(bankData, getBankOffset(imageIndex), data, 0, data.length);
+    public static byte[] getBankBytes(int code) {
+        selectBank(code);
+        code &= 1023;
+        byte[] data = new byte[bankSizes[code]];
+        System.arraycopy(bankData, getBankOffset(code), data, 0, data.length);
         return data;
     }
 
     /** Returns a stream over the raw bytes of an entry. */
-    public static DataInputStream openBankStream(int imageIndex) {
-        selectBank(imageIndex);
-        imageIndex &= 1023;
-        return openByteStream(bankData, getBankOffset(imageIndex), bankSizes[imageIndex]);
+    public static DataInputStream openBankStream(int code) {
+        selectBank(code);
+        code &= 1023;
+        return openByteStream(bankData, getBankOffset(code), bankSizes[code]);
     }
 
     /** Sums the sizes of all entries before the given one. */
-    private static int getBankOffset(int imageIndex) {
+    private static int getBankOffset(int entry) {
         int offset = 0;
-        while (--imageIndex >= 0) {
-            offset += bankSizes[imageIndex];
+        while (--entry >= 0) {
+            offset += bankSizes[entry];
         }
         return offset;
     }
 
-    public static void selectBank(int imageIndex) {
-        int bankIndex = imageIndex >> 10;
+    public static void selectBank(int code) {
+        int bankIndex = code >> 10;
         if (bankIndex == 0 || bankIndex == currentBank) {
             return; // no bank switch needed
         }
         loadBank(null);
         if (bankIndex > 0) {
             sb.setLength(0);
-            sb.append('/').append("").append(bankIndex);
+            sb.append('/').append(bankIndex);
             try {
                 DataInputStream dis = new DataInputStream(getInstance().getClass().getResourceAsStream(sb.toString()));
                 loadBank(dis);
@@ -234,30 +234,28 @@ public class SpriteBank {
             currentBank = -1;
             return false;
         }
-        boolean s = false;
+        boolean loaded = false;
         currentBank = 0;
         try {
-            int total = 0;
             int bytesForLen = 1 + (dis.read() & 1);
             int bytesCount = bytesForLen << 1;
-            int numImages = dis.readChar();
-            byte[] data = new byte[bytesCount * numImages];
+            int entryCount = dis.readChar();
+            byte[] data = new byte[bytesCount * entryCount];
             dis.readFully(data);
-            bankSizes = new int[numImages];
+            bankSizes = new int[entryCount];
             for (int i = 0, idx = 0; i < bankSizes.length; i++) {
                 for (int k = bytesCount - 1; k >= 0; k--) {
                     bankSizes[i] |= (0xFF & data[idx++]) << (k << 3);
                 }
-                total += bankSizes[i];
             }
             bankFlags = new byte[bankSizes.length];
             dis.readFully(bankFlags);
             bankData = new byte[dis.readInt()];
             dis.readFully(bankData);
-            s = true;
+            loaded = true;
         } catch (Exception e) {
         }
-        return s;
+        return loaded;
     }
 
     public static DataInputStream openByteStream(byte[] b, int offset, int len) {
