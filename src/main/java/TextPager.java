@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class TextPager {
     private BaseMidlet owner;
-    public Frame[] images;
+    public Frame[] font;
     public int x, y, width, height;
     public int revealedChars;
     public int visibleLines = 0;
@@ -26,10 +26,10 @@ public class TextPager {
         this.width = width;
         this.height = height;
         revealedChars = 0; // typewriter progress
-        images = frames;
+        font = frames;
         int topPadding = 0;
-        if (images != null) {
-            ((GameApp) owner).setFont(images);
+        if (font != null) {
+            ((GameApp) owner).setFont(font);
         } else {
             ((GameApp) owner).selectFont(4);
         }
@@ -44,14 +44,12 @@ public class TextPager {
             height = lines.length * (lineHeight + 1) + delta;
             this.height = height;
         }
-        int ft;
         if (lines.length * lineHeight > height) {
             scrollable = true;
             if (owner.arrowFrames == null) {
-                owner.arrowFrames = SpriteBank.loadFrames(5122);
+                owner.arrowFrames = SpriteBank.loadFrames(0x1402);
             }
-            ft = owner.arrowFrames[0].height;
-            topPadding += ft;
+            topPadding += owner.arrowFrames[0].height;
             visibleLines = (height - (topPadding << 1)) / lineHeight;
         } else {
             visibleLines = lines.length;
@@ -74,8 +72,8 @@ public class TextPager {
     }
 
     public void paint(Graphics g) {
-        if (images != null) {
-            ((GameApp) owner).setFont(images);
+        if (font != null) {
+            ((GameApp) owner).setFont(font);
         } else {
             ((GameApp) owner).selectFont(4);
         }
@@ -92,8 +90,8 @@ public class TextPager {
 
     /** Draws the text revealed up to the current progress and advances the progress by one step. */
     public void paintRevealed(Graphics g, int charDelayPeriod) {
-        if (images != null) {
-            ((GameApp) owner).setFont(images);
+        if (font != null) {
+            ((GameApp) owner).setFont(font);
         } else {
             ((GameApp) owner).selectFont(4);
         }
@@ -101,17 +99,17 @@ public class TextPager {
             owner.drawUpArrow(g, x + (width >> 1), y);
         }
         if (firstLine + visibleLines < lines.length) {
-            owner.drawDownArrow(g, x + (width >> 1), y + height + 0);
+            owner.drawDownArrow(g, x + (width >> 1), y + height);
         }
         int line = 0;
         for (line = firstLine; line < firstLine + (revealedChars / charDelayPeriod); line++) {
             ((GameApp) owner).drawString(g, lines[line], x + lineX[line], y + topOffset + (line - firstLine) * lineHeight, 0);
         }
         if (line < lines.length) {
-            int cursorX = lines[line].length() * ((revealedChars % charDelayPeriod)) / charDelayPeriod - 1;
+            int shownChars = lines[line].length() * ((revealedChars % charDelayPeriod)) / charDelayPeriod - 1;
             String st = "";
-            if (cursorX > 0) {
-                st = lines[line].substring(0, cursorX);
+            if (shownChars > 0) {
+                st = lines[line].substring(0, shownChars);
             }
             ((GameApp) owner).drawString(g, st, x + lineX[line], y + topOffset + (line - firstLine) * lineHeight, 0);
             if (revealedChars / charDelayPeriod < visibleLines) {
@@ -151,8 +149,8 @@ public class TextPager {
         }
     }
 
-    public void setImages(Frame[] frames) {
-        images = frames;
+    public void setFont(Frame[] frames) {
+        font = frames;
     }
 
     /**
@@ -166,7 +164,7 @@ public class TextPager {
         }
         Vector resultVector = new Vector();
         int width = 0;
-        int lineStart = 0, lastSpace = 0, lineIndex = 0;
+        int lineStart = 0, lastSpace = 0;
         for (int i = 0; i < string.length(); i++) {
             if ((string.charAt(i) == ' ' && i < string.length() - 1 && string.charAt(i + 1) != '?' && string.charAt(i + 1) != '!' && string.charAt(i + 1) != ':') || (string.charAt(i) == '@' && i > lineStart)) {
                 lastSpace = i;
@@ -180,18 +178,17 @@ public class TextPager {
             }
             if (width > maxWidth) {
                 if (lineStart <= lastSpace && lastSpace != 0) {
-                    int le = 0;
+                    int lineEnd = 0;
                     if (string.charAt(lastSpace) == '@') {
-                        le = lastSpace--;
+                        lineEnd = lastSpace--;
                     } else {
-                        le = lastSpace;
+                        lineEnd = lastSpace;
                     }
-                    String line = string.substring(lineStart, le);
+                    String line = string.substring(lineStart, lineEnd);
                     if (line.length() > 0 && line.charAt(line.length() - 1) == '\r') {
                         line = line.substring(0, line.length() - 1);
                     }
                     resultVector.addElement(line);
-                    lineIndex++;
                     lineStart = lastSpace;
                     width = 0;
                     lineStart++; // ignore space/first char of splitted line
