@@ -15,14 +15,14 @@ public class SlideCarousel
   private int phase;
   private int scrollY;
   private int maxScroll;
-  private int indicatorWidth;
+  private int revealWidth;
   private int clipHeight;
   private int textLineHeight;
   private int imageHeight;
   private int idleTime;
   private byte state;
   private Image[] images;
-  private Frame[] tiles;
+  private Frame[] font;
   private Frame[] uiSprites;
   private TextPager textBox;
   // image, description and URL for each page, three entries per page
@@ -42,7 +42,7 @@ public class SlideCarousel
     scrollDir = 0;
     scrollY = 0;
     maxScroll = 0;
-    indicatorWidth = 0;
+    revealWidth = 0;
     clipHeight = 0;
     textLineHeight = 0;
     imageHeight = 0;
@@ -63,7 +63,7 @@ public class SlideCarousel
     scrollDir = 0;
     scrollY = 0;
     maxScroll = 0;
-    indicatorWidth = 0;
+    revealWidth = 0;
     clipHeight = 0;
     textLineHeight = 0;
     imageHeight = 0;
@@ -131,21 +131,21 @@ public class SlideCarousel
       {
       case 0: 
         scrollPos -= 1 + (scrollPos - targetPos) / 5;
-        indicatorWidth -= (app.screenHeight >> 2);
-        if (indicatorWidth < 0) { indicatorWidth = 0;
+        revealWidth -= (app.screenHeight >> 2);
+        if (revealWidth < 0) { revealWidth = 0;
         }
-        clipHeight = indicatorWidth;
+        clipHeight = revealWidth;
         break;
       case 1: 
         scrollPos += 1 + (targetPos - scrollPos) / 5;
-        indicatorWidth -= (app.screenHeight >> 2);
-        if (indicatorWidth < 0) { indicatorWidth = 0;
+        revealWidth -= (app.screenHeight >> 2);
+        if (revealWidth < 0) { revealWidth = 0;
         }
-        clipHeight = indicatorWidth;
+        clipHeight = revealWidth;
         break;
       case 2: 
-        if (indicatorWidth < app.screenWidth) {
-          indicatorWidth += app.screenWidth / 50;
+        if (revealWidth < app.screenWidth) {
+          revealWidth += app.screenWidth / 50;
         }
         clipHeight = (getViewHeight() - scrollY - imageHeight);
         break;
@@ -168,7 +168,7 @@ public class SlideCarousel
     case 3: 
       idleTime += BaseMidlet.frameDelta;
       if (idleTime > 1500) {
-        ((GameApp)app).switchScreen(3);
+        ((GameApp)app).switchScreen(GameApp.EXIT);
       }
       break;
     }
@@ -182,20 +182,20 @@ public class SlideCarousel
     case 0: 
       scrollPos = (app.screenWidth << 1);
       targetPos = app.screenWidth;
-      uiSprites = SpriteBank.loadFrames(17408);
-      tiles = app.defaultFont;
+      uiSprites = SpriteBank.loadFrames(0x4400);
+      font = app.defaultFont;
       loadCurrentPage();
       break;
     
     case 3: 
       ((GameApp)app).platformRequest(pageProps[(pageIndex * 3 + 2)]);
-      ((GameApp)app).switchScreen(3);
+      ((GameApp)app).switchScreen(GameApp.EXIT);
       break;
     
     case 4: 
       releaseResources();
       elapsed = 0L;
-      app.changeState((byte)9);
+      app.changeState(GameApp.MENU);
     }
   }
   
@@ -203,7 +203,7 @@ public class SlideCarousel
   {
     images = null;
     uiSprites = null;
-    tiles = null;
+    font = null;
     textBox = null;
   }
   
@@ -234,7 +234,7 @@ public class SlideCarousel
     {
     case 0: 
       if (pageProps[(pageIndex * 3 + 1)] != null) {
-        textBox = new TextPager(app, tiles, pageProps[(pageIndex * 3 + 1)], 0, 0, app.screenWidth * 7 >> 3, app.screenHeight << 1, 0, false);
+        textBox = new TextPager(app, font, pageProps[(pageIndex * 3 + 1)], 0, 0, app.screenWidth * 7 >> 3, app.screenHeight << 1, 0, false);
         textLineHeight = textBox.getLineHeight();
       } else {
         textBox = null;
@@ -256,7 +256,7 @@ public class SlideCarousel
       break;
     
     case 1: 
-      textBox = new TextPager(app, tiles, ((GameApp)app).getText(278), 0, 0, app.screenWidth * 7 >> 3, app.screenHeight << 1, 0);
+      textBox = new TextPager(app, font, ((GameApp)app).getText(278), 0, 0, app.screenWidth * 7 >> 3, app.screenHeight << 1, 0);
       textLineHeight = textBox.getLineHeight();
       imageHeight = 0;
     }
@@ -338,20 +338,20 @@ public class SlideCarousel
   
   public void paint(Graphics g)
   {
-    g.setColor(16777215);
+    g.setColor(0xFFFFFF);
     g.fillRect(0, 0, app.screenWidth, app.screenHeight);
     
     if ((phase == 0) && (images[pageIndex] != null)) {
-      g.drawImage(images[pageIndex], (app.screenWidth >> 1) + offsetX, scrollY, 17);
+      g.drawImage(images[pageIndex], (app.screenWidth >> 1) + offsetX, scrollY, Graphics.TOP | Graphics.HCENTER);
     }
     
     if (textBox != null) {
-      ((GameApp)app).setFont(tiles);
+      ((GameApp)app).setFont(font);
       int offset = scrollY + imageHeight;
-      g.setClip((app.screenWidth >> 1) - indicatorWidth, offset, indicatorWidth << 1, clipHeight);
+      g.setClip((app.screenWidth >> 1) - revealWidth, offset, revealWidth << 1, clipHeight);
       for (int i = 0; i < textBox.getLineCount(); i++) {
         if ((scrollDir == 2) || (scrollDir == 1)) {
-          ((GameApp)app).drawText(g, textBox.getLine(i), app.screenWidth >> 1, offset + i * textBox.getLineHeight(), 17);
+          ((GameApp)app).drawText(g, textBox.getLine(i), app.screenWidth >> 1, offset + i * textBox.getLineHeight(), Graphics.TOP | Graphics.HCENTER);
         }
       }
     }
@@ -363,9 +363,9 @@ public class SlideCarousel
       int h = viewH * viewH / (maxScroll + viewH) + 1;
       int y = viewH * -scrollY / (maxScroll + viewH);
       if (scrollDir == 2) {
-        g.setColor(13192);
+        g.setColor(0x3388);
         g.fillRect(app.screenWidth - 2, 0, 2, viewH);
-        g.setColor(48127);
+        g.setColor(0xBBFF);
         g.fillRect(app.screenWidth - 2, y, 2, h);
       }
     }
