@@ -77,7 +77,7 @@ public class MultiTapField {
         }
     }
 
-    private String buildDisplay(boolean keyboard_enabled) {
+    private String buildDisplay(boolean withCursor) {
         String buffer = "";
         long timeDifference = System.currentTimeMillis() - lastKeyTime;
         switch (displayMode) {
@@ -104,7 +104,7 @@ public class MultiTapField {
         {
             return buffer;
         }
-        if (keyboard_enabled && timeDifference > timeout) {
+        if (withCursor && timeDifference > timeout) {
             return System.currentTimeMillis() % timeout > (timeout >> 1) ? new StringBuffer(String.valueOf(buffer)).append('_').toString() : buffer;
         } else {
             return buffer;
@@ -127,13 +127,13 @@ public class MultiTapField {
     }
 
     public void paint(Graphics g, int y) {
-        int res = ((GameApp) owner).getFontHeight() >> 2;
+        int pad = ((GameApp) owner).getFontHeight() >> 2;
         int w = owner.screenWidth - 20;
         int x = (owner.screenWidth - w) >> 1;
         g.setColor(0xFFFFFF);
-        g.fillRect(x, y - res, w, ((GameApp) owner).getFontHeight() + (res << 1));
-        owner.drawPanel(g, owner.boxFrames, owner.boxPalette, 2, x, y - res, w, ((GameApp) owner).getFontHeight() + (res << 1));
+        g.fillRect(x, y - pad, w, ((GameApp) owner).getFontHeight() + (pad << 1));
+        owner.drawPanel(g, owner.boxFrames, owner.boxPalette, 2, x, y - pad, w, ((GameApp) owner).getFontHeight() + (pad << 1));
 
-        ((GameApp) owner).drawString(g, buildDisplay(true), x + (w >> 1) - (((GameApp) owner).stringWidth(buildDisplay(false)) >> 1), y, 20);
+        ((GameApp) owner).drawString(g, buildDisplay(true), x + (w >> 1) - (((GameApp) owner).stringWidth(buildDisplay(false)) >> 1), y, Graphics.TOP | Graphics.LEFT);
     }
 }
