@@ -176,8 +176,7 @@ public class FlagMask
   
   private static int fullFlags(BaseMidlet app, byte s)
   {
-    int i = 0;
-    i = typeFlags(app, s);
+    int i = typeFlags(app, s);
     
     if (testFlag(app, s, (byte)10)) {
       i |= 0x40000;
@@ -193,12 +192,12 @@ public class FlagMask
     switch (source)
     {
     case 0: 
-      return ((GameApp)app).isKeyDown(flag);
+      return app.isKeyDown(flag);
     case 1: 
-      return ((GameApp)app).isKeyReleased(flag);
+      return app.isKeyReleased(flag);
     
     case 2: 
-      return ((GameApp)app).isKeyHeld(flag);
+      return app.isKeyHeld(flag);
     }
     
     return false;
