@@ -30,7 +30,7 @@ public abstract class BaseMidlet extends Canvas implements Runnable {
     public byte[] boxPalette;
     public Frame[] arrowFrames;
 
-    public SlideCarousel optionalFeature;
+    public SlideCarousel moreGames;
     public Object extraFeature;
     public boolean hasSavedMenu;
     public boolean menuSaveDisabled;

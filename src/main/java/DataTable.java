@@ -15,9 +15,9 @@ public class DataTable
   public int rowCount = 0;
   public int maxRowLength = 0;
   public int flags = 0;
-  public int arg1 = 0;
+  public int header = 0;
   public int id = 0;
-  public int arg2 = 0;
+  public int arg = 0;
   
   private int skipped = 0;
   public int mode;
@@ -59,11 +59,11 @@ public class DataTable
         if (kind == 0) {
           if (j == 0) {
             int id = readInt();
-            int flag = readInt();
+            int header = readInt();
             
             // unavailable entries are dropped and the rest of their record is skipped
             if (isUnavailable(id)) {
-              headers[(indexOfHeader(flag) * 6 + 2)] -= 1;
+              headers[(indexOfHeader(header) * 6 + 2)] -= 1;
               skipped += 1;
               
               GameApp.dataOffset += 12;
@@ -72,7 +72,7 @@ public class DataTable
             }
             j++;
             tmp[(pos++)] = id;
-            tmp[(pos++)] = flag;
+            tmp[(pos++)] = header;
 
           }
           else
@@ -101,7 +101,7 @@ public class DataTable
     switch (id)
     {
     case 203: 
-      if (app.optionalFeature == null) {
+      if (app.moreGames == null) {
         return true;
       }
       return false;
@@ -165,9 +165,9 @@ public class DataTable
   public void handleInput(int keys)
   {
     flags = 0;
-    arg1 = 0;
+    header = 0;
     id = 0;
-    arg2 = 0;
+    arg = 0;
     
     if ((keys & 0x1000A0) != 0) {
        flags |= 0x10;
@@ -200,9 +200,9 @@ public class DataTable
         }
         
         flags |= 0x1;
-        arg1 = entries[((base + cursor) * 5 + 1)];
+        header = entries[((base + cursor) * 5 + 1)];
         id = entries[((base + cursor) * 5 + 0)];
-        arg2 = entries[((base + cursor) * 5 + 3)];
+        arg = entries[((base + cursor) * 5 + 3)];
       }
     }
     
@@ -212,9 +212,9 @@ public class DataTable
       } else
         cursor = 0;
       flags |= 4;
-      arg1 = entries[((base + cursor) * 5 + 1)];
+      header = entries[((base + cursor) * 5 + 1)];
       id = entries[((base + cursor) * 5 + 0)];
-      arg2 = entries[((base + cursor) * 5 + 3)];
+      arg = entries[((base + cursor) * 5 + 3)];
     }
     
     if ((keys & 0x401) != 0) {
@@ -223,9 +223,9 @@ public class DataTable
       } else
         cursor = (rowCount - 1);
       flags |= 4;
-      arg1 = entries[((base + cursor) * 5 + 1)];
+      header = entries[((base + cursor) * 5 + 1)];
       id = entries[((base + cursor) * 5 + 0)];
-      arg2 = entries[((base + cursor) * 5 + 3)];
+      arg = entries[((base + cursor) * 5 + 3)];
     }
   }
   

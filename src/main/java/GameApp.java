@@ -41,7 +41,7 @@ public class GameApp extends BaseMidlet {
         boxFrames = SpriteBank.loadFramesWithData(0x1403, boxPalette);
         SlideCarousel carousel = new SlideCarousel(this);
         if (carousel.loadPages()) {
-            optionalFeature = carousel;
+            moreGames = carousel;
         }
         menu = new DataTable();
         menu.app = this;
@@ -154,7 +154,7 @@ public class GameApp extends BaseMidlet {
             break;
         case GAME:
             setSoftKeys(1, 0);
-            screen = new CodeGameScreen(this, (byte) menu.arg2);
+            screen = new CodeGameScreen(this, (byte) menu.arg);
             break;
         case NAME:
             keyLayout = 1;
@@ -162,7 +162,7 @@ public class GameApp extends BaseMidlet {
             nameField = new MultiTapField(this, NAME_LENGTH, 0, playerName);
             break;
         case MORE_GAMES:
-            optionalFeature.init();
+            moreGames.init();
             break;
         }
     }
@@ -225,7 +225,7 @@ public class GameApp extends BaseMidlet {
             }
             break;
         case MORE_GAMES:
-            optionalFeature.update();
+            moreGames.update();
             break;
         }
     }
@@ -253,7 +253,7 @@ public class GameApp extends BaseMidlet {
             nameField.paint(g, screenHeight >> 1);
             break;
         case MORE_GAMES:
-            optionalFeature.paint(g);
+            moreGames.paint(g);
             break;
         }
         selectFont(4);

@@ -10,7 +10,7 @@ public class MoreGamesTest {
         Phone.press(app, -1);
         Phone.press(app, -5);
         assertEquals(GameApp.MORE_GAMES, app.state);
-        return app.optionalFeature;
+        return app.moreGames;
     }
 
     /** Presses the key, then lets the slide settle. */
@@ -20,7 +20,7 @@ public class MoreGamesTest {
             app.step(40);
         }
         Phone.paint(app);
-        return ((Integer) Phone.field(app.optionalFeature, "pageIndex")).intValue();
+        return ((Integer) Phone.field(app.moreGames, "pageIndex")).intValue();
     }
 
     @Test
